@@ -1,0 +1,24 @@
+package com.dorlavik.road2sky;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    registerPlugin(EagleVoicePlugin.class);
+    registerPlugin(EagleBillingPlugin.class);
+    registerPlugin(EagleFlightVoicePlugin.class);
+    // Plugins are registered before super.onCreate, which builds the bridge.
+    super.onCreate(savedInstanceState);
+    // Lets the page play audio without a prior tap.
+    getBridge().getWebView().getSettings()
+      .setMediaPlaybackRequiresUserGesture(false);
+    getWindow().addFlags(
+      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+    );
+  }
+}
