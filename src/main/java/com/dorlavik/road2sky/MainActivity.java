@@ -12,13 +12,18 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(EagleVoicePlugin.class);
     registerPlugin(EagleBillingPlugin.class);
     registerPlugin(EagleFlightVoicePlugin.class);
-    // Plugins are registered before super.onCreate, which builds the bridge.
+    // Plugins are registered before super.onStart, which builds the bridge.
     super.onCreate(savedInstanceState);
-    // Lets the page play audio without a prior tap.
-    getBridge().getWebView().getSettings()
-      .setMediaPlaybackRequiresUserGesture(false);
     getWindow().addFlags(
       WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
     );
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    // Lets the page play audio without a prior tap.
+    getBridge().getWebView().getSettings()
+      .setMediaPlaybackRequiresUserGesture(false);
   }
 }
